@@ -429,13 +429,13 @@ public final class BubbleCanvas extends Canvas {
 						bodyH, 
 						3);
 				textRenderer.layoutShorts(graphics, hintGlyphs, 8, top + bodyH, 240, bottomH, 3);
-				displaySheet.drawSprite(graphics, bubbleFrame, 120, iconY, (byte)0);
+				displaySheet.drawFrame(graphics, bubbleFrame, 120, iconY, (byte)0);
 				switch (GameState.scoreMode) {
 					case 0:
-						displaySheet.drawSprite(
+						displaySheet.drawFrame(
 								graphics, GameState.iconIndex + 3, 
-								120 - (displaySheet.frameWidth(GameState.iconIndex + 3) >> 1), 
-								iconY - displaySheet.frameWidth(GameState.iconIndex + 3) + bubbleX, 
+								120 - (displaySheet.width(GameState.iconIndex + 3) >> 1), 
+								iconY - displaySheet.width(GameState.iconIndex + 3) + bubbleX, 
 								(byte) 0);
 					break;
 					
@@ -532,7 +532,7 @@ public final class BubbleCanvas extends Canvas {
 					triangleSprite.drawFrame(
 							graphics, 1, 
 							240 - triangleSprite.width(1) - 7, 
-							320 - triangleSprite.boxHeight(1) - 7, (byte)0);
+							320 - triangleSprite.height(1) - 7, (byte)0);
 					if (game != null) {
 						if (Math.abs(game.shooterX - cameraX) > 15 || game.shooterY - cameraY > 15) {
 							cameraX = game.shooterX;
@@ -595,7 +595,7 @@ public final class BubbleCanvas extends Canvas {
 				drawX = 0 + GameState.aimPath[i] - 6;
 				drawY = 0 + GameState.aimPath[i + 1] - 6;
 				frame = (frame + 1) % 5;
-				coinSheet.drawSprite(backGraphics, frame, drawX, drawY, (byte)0);
+				coinSheet.drawFrame(backGraphics, frame, drawX, drawY, (byte)0);
 			}
 			frameIndex = (frameIndex + 1) % 5;
 		}
@@ -606,8 +606,8 @@ public final class BubbleCanvas extends Canvas {
 		graphics.setClip(0, 0, 240, displaySheet.height(0));
 		switch (GameState.scoreMode) {
 			case 0: {
-				displaySheet.drawSprite(graphics, 0, 0, 0, (byte)0);
-				displaySheet.drawSprite(graphics, GameState.iconIndex + 3, 4, 4, (byte)0);
+				displaySheet.drawFrame(graphics, 0, 0, 0, (byte)0);
+				displaySheet.drawFrame(graphics, GameState.iconIndex + 3, 4, 4, (byte)0);
 				String text;
 				int value = parseDecimal(text = Integer.toString(GameState.scoreValue - GameState.scoreBase > 0 ? GameState.scoreValue - GameState.scoreBase : 0));
 				textRenderer.drawShortLines(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(value), 43, 2, 24);
@@ -615,7 +615,7 @@ public final class BubbleCanvas extends Canvas {
 			break;
 			
 			case 1: {
-				displaySheet.drawSprite(graphics, 2, 0, 0, (byte)0);
+				displaySheet.drawFrame(graphics, 2, 0, 0, (byte)0);
 				String text;
 				int value = parseDecimal(text = Integer.toString(0L < GameState.timeLeft - (now - GameState.timeStart) ? GameState.timeLeft - (int) (now - GameState.timeStart) >> 10 : 0));
 				textRenderer.drawShortLines(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(value), 45, 5, 24);
@@ -623,11 +623,11 @@ public final class BubbleCanvas extends Canvas {
 			break;
 			
 			case 2:
-				displaySheet.drawSprite(graphics, 1, 0, 0, (byte)0);
+				displaySheet.drawFrame(graphics, 1, 0, 0, (byte)0);
 			break;
 			
 			case 3: {
-				displaySheet.drawSprite(graphics, 0, 0, 0, (byte)0);
+				displaySheet.drawFrame(graphics, 0, 0, 0, (byte)0);
 				String text;
 				int value = parseDecimal(text = Integer.toString(GameState.timeLimit - GameState.shotCount > 0L ? (int) (GameState.timeLimit - GameState.shotCount) : 0));
 				textRenderer.drawShortLines(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(value), 43, 2, 24);
@@ -663,7 +663,7 @@ public final class BubbleCanvas extends Canvas {
 			for (int i = 0; i < game.bubbleCount; i++) {
 				if (game.hideUntil[i] >= now && (game.hideUntil[i] - 5000L >= now || (now / 500L & 1L) == 1L)) {
 					int pos = i << 1;
-					int x = game.bubblePos[pos] - (coinSheet.frameWidth(0) >> 1);
+					int x = game.bubblePos[pos] - (coinSheet.width(0) >> 1);
 					int y = game.bubblePos[pos + 1] - (coinSheet.height(0) >> 1);
 					coinSheet.drawFrame(graphics, 0, x, y, (byte)0);
 				}
@@ -761,7 +761,7 @@ public final class BubbleCanvas extends Canvas {
 	
 	static void updateAimPath() {
 		if (tornadoSheet != null) {
-			cursorPos[0] = GameState.aimPath[GameState.aimPath.length - 2] - (tornadoSheet.frameWidth(0) >> 1) - 0;
+			cursorPos[0] = GameState.aimPath[GameState.aimPath.length - 2] - (tornadoSheet.width(0) >> 1) - 0;
 			cursorPos[1] = GameState.aimPath[GameState.aimPath.length - 1] - tornadoSheet.height(0);
 			pathPoints[0][0] = cursorPos[0];
 			pathPoints[0][1] = cursorPos[1];
@@ -1168,7 +1168,7 @@ public final class BubbleCanvas extends Canvas {
 					if (data[scan] == (byte) palette[0] && data[scan + 1] == (byte) palette[1] && data[scan + 2] == (byte) palette[2]) {
 						return (short)(offset / 3);
 					}
-					offset++;
+					offset += 3;
 				}
 			}
 			pos = pos + 8 + chunkLen + 4;
@@ -1772,7 +1772,7 @@ public final class BubbleCanvas extends Canvas {
 			handleTouchKeys(x, y, false);
 		}
 		int button;
-		Canvas target;
+		BubbleCanvas target;
 		int code;
 		if ((button = findButton(x, y)) == 0) {
 			target = this;
@@ -1791,7 +1791,7 @@ public final class BubbleCanvas extends Canvas {
 			handleTouchKeys(x, y, true);
 		}
 		int button;
-		Canvas target;
+		BubbleCanvas target;
 		int code;
 		if ((button = findButton(x, y)) == 0) {
 			target = this;

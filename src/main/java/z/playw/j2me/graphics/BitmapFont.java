@@ -5,7 +5,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import z.playw.j2me.util.ResourceManager;
+import z.playw.j2me.util.ResourceReader;
 
 /**
  * 12x12 点阵字体的缓存实现。
@@ -128,7 +128,7 @@ public final class BitmapFont {
 	private static byte[][] loadGlyphs() {
 		byte fontArray[][] = null;
 
-		byte[] data = ResourceManager.getInstance().readBytes(RECORD_BITMAP_FONT);
+		byte[] data = ResourceReader.getInstance().loadBytes(RECORD_BITMAP_FONT);
 
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 

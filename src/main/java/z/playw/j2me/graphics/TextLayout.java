@@ -284,7 +284,7 @@ public final class TextLayout {
 							y
 									+ (BubbleCanvas.blueBubbleImage.getHeight() >> 1),
 							Graphics.VCENTER | Graphics.HCENTER);
-					BubbleCanvas.spriteSheet.drawFrame(g, imageCode, BubbleCanvas.now,
+					BubbleCanvas.spriteSheet.drawAnimation(g, imageCode, BubbleCanvas.now,
 							120, y + (BubbleCanvas.blueBubbleImage.getHeight() >> 1), true);
 					isImageCode = false;
 				}else{

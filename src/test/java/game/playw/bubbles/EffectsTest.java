@@ -133,9 +133,10 @@ public class EffectsTest {
 	@Test
 	public void f_coinsShowForTenSecondsAndLivesStopAtNine() {
 		GameState game = level(0);
+		int tail = game.tailPos;
 		for (int i = 0; i < 20000 && game.hideUntil[0] < BubbleCanvas.now; i++) {
+			game.tailPos = tail;
 			game.tick();
-			BubbleCanvas.phase = 2;
 		}
 		assertTrue(game.hideUntil[0] - BubbleCanvas.now > 9000L);
 		assertTrue(game.hideUntil[0] - BubbleCanvas.now <= 10000L);

@@ -19,8 +19,7 @@ public class GameTest {
 
 	/** Pops the whole chain with a shot up and waits for the level's end. */
 	static void clearByShot() throws Exception {
-		int held = BubbleCanvas.game.shooterVariant;
-		shootUp(new int[] { held, held }, null, 0);
+		shootUp(new int[] { 0, 0 }, null, 0);
 		waitPhase(3);
 	}
 
@@ -65,7 +64,7 @@ public class GameTest {
 			}
 			waitFor("the shot to fly", 2000L, new Condition() {
 				boolean met() {
-					return game.flying;
+					return game.flying && (game.shooterX != BubbleCanvas.centerX || game.shooterY != BubbleCanvas.centerY);
 				}
 			});
 			assertEquals(shots[i][1], Integer.signum(game.shooterX - BubbleCanvas.centerX));

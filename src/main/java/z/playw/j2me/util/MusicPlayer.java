@@ -10,6 +10,7 @@ import javax.microedition.media.Player;
 public final class MusicPlayer {
 	private static MusicPlayer instance;
 	private final Vector players = new Vector();
+	private final Vector names = new Vector();
 	private Player current;
 
 	public static MusicPlayer getInstance() {
@@ -21,23 +22,32 @@ public final class MusicPlayer {
 
 	/** Returns the id that playMusic takes; a file that cannot be played gets an id all the same. */
 	public int loadMusic(String name) {
-		Player player = null;
+		names.addElement(name);
+		players.addElement(createPlayer(name));
+		return players.size() - 1;
+	}
+
+	private static Player createPlayer(String name) {
 		try {
 			byte[] data = ResourceReader.getInstance().loadBytes(name);
-			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+			Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 			player.realize();
 			player.prefetch();
+			return player;
 		} catch (Throwable e) {
-			player = null;
+			return null;
 		}
-		players.addElement(player);
-		return players.size() - 1;
 	}
 
 	/** Plays once from the start. */
 	public void playMusic(byte id) {
 		current = (Player) players.elementAt(id);
 		try {
+			// MicroEmulator closes a MIDI player at the end of its track: make it again
+			if (current != null && current.getState() == Player.CLOSED) {
+				current = createPlayer((String) names.elementAt(id));
+				players.setElementAt(current, id);
+			}
 			if (current != null) {
 				current.setMediaTime(0L);
 				current.start();

@@ -132,8 +132,8 @@ public final class BitmapFont {
 
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 
-		byte x = (byte) bis.read();
-		byte y = (byte) bis.read();
+		int x = bis.read();
+		int y = bis.read();
 		if (y < 0) {
 			y = (byte) Math.abs(y);
 		}

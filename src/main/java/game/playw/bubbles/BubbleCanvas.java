@@ -1008,6 +1008,7 @@ public final class BubbleCanvas extends Canvas {
 		ResourceReader.getInstance().release("m_ti.png");
 		characterSprite = new z.playw.j2me.graphics.AnimSprite(readBytes("m_cha.ajo"), '\0');
 		ResourceReader.getInstance().release("m_cha.ajo");
+		ResourceReader.getInstance().release("m_tri.ajo");
 		flushFrame();
 		loadProgress = loadTotal;
 		flushFrame();
@@ -1133,7 +1134,7 @@ public final class BubbleCanvas extends Canvas {
 		ResourceReader.getInstance().release("g_w_pf.png");
 		flushFrame();
 		winSprite = new z.playw.j2me.graphics.AnimSprite(readBytes(winFiles[level]), '\0');
-		ResourceReader.getInstance().release("charwin.ajo");
+		ResourceReader.getInstance().release(winFiles[level]);
 		flushFrame();
 		loadProgress = loadTotal;
 		flushFrame();
@@ -1163,7 +1164,7 @@ public final class BubbleCanvas extends Canvas {
 			if (data[pos + 4] == 80 && data[pos + 5] == 76 && data[pos + 6] == 84 && data[pos + 7] == 69) {
 				int dataStart = pos + 8;
 				int scan = 0, offset = 0;
-				while (scan < data.length - 2) {
+				while (offset < chunkLen) {
 					scan = dataStart + offset;
 					if (data[scan] == (byte) palette[0] && data[scan + 1] == (byte) palette[1] && data[scan + 2] == (byte) palette[2]) {
 						return (short)(offset / 3);

@@ -4,10 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import unnamed.MessageConnector;
 import z.playw.j2me.graphics.TextLayout;
 
 /**
@@ -216,7 +216,7 @@ public final class PayTask extends Thread {
         TextMessage textSms;
 
         try {
-            sms = (MessageConnection) MessageConnector.open(smsAddress);
+            sms = (MessageConnection) Connector.open(smsAddress);
             textSms = (TextMessage) sms.newMessage(MessageConnection.TEXT_MESSAGE);
             textSms.setPayloadText(smsPayload);
             sms.send(textSms);

@@ -907,7 +907,7 @@ public final class BubbleCanvas extends Canvas {
 		playwX = 120 - (playwWidth >> 1);
 		playwY = 160 - (playwHeight >> 1);
 		flushFrame();
-		if (Mid.vibrationOn) {
+		if (Mid.showZedLogo) {
 			logoImage = ResourceReader.getInstance().loadImage("zed.png");
 		} else {
 			logoWidth = (logoImage = playwImage).getWidth();
@@ -1246,7 +1246,7 @@ public final class BubbleCanvas extends Canvas {
 		int imgY;
 		switch (subState) {
 		case 1:
-			if (Mid.vibrationOn) {
+			if (Mid.showZedLogo) {
 				graphics.setColor(0xff9ece0e);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.drawImage(logoImage, logoX, logoY, 20);
@@ -1258,7 +1258,7 @@ public final class BubbleCanvas extends Canvas {
 		
 		case 2:
 			graphics.setColor(0x000000);
-			if (Mid.vibrationOn) {
+			if (Mid.showZedLogo) {
 				drawHatch(graphics, logoX + logoWidth - 24, logoY + logoHeight, 24);
 			}
 			graphics.drawLine(
@@ -1543,7 +1543,7 @@ public final class BubbleCanvas extends Canvas {
 		
 		case 1:
 			if (ready && now - lastStepTime > 1000L) {
-				if (Mid.vibrationOn) {
+				if (Mid.showZedLogo) {
 					setSubStateDelay(1);
 				} else {
 					setSubStateDelay(2);
@@ -1564,7 +1564,7 @@ public final class BubbleCanvas extends Canvas {
 				zoomStep++;
 				lastStepTime = now;
 			}
-			if (Mid.vibrationOn) {
+			if (Mid.showZedLogo) {
 				if (zoomStep >= 8 && now - lastStepTime > 1000L) {
 					setSubStateDelay(1);
 				}
@@ -1672,7 +1672,7 @@ public final class BubbleCanvas extends Canvas {
 	}
 	
 	private static void maybePlayMusic(int musicId, int minGap) {
-		if (Mid.paused && System.currentTimeMillis() - musicTimer > (long) minGap) {
+		if (Mid.musicOn && System.currentTimeMillis() - musicTimer > (long) minGap) {
 			MusicPlayer.getInstance().stopMusic();
 			MusicPlayer.getInstance().playMusic((byte)musicId);
 			musicTimer = System.currentTimeMillis();
@@ -1833,7 +1833,7 @@ public final class BubbleCanvas extends Canvas {
 	private void processMenuKeys() {
 		while (keypad.hasKey) {
 			char key = keypad.nextChar();
-			if (keypad.lastKey == 1) {
+			if (keypad.lastKind == 1) {
 				return;
 			}
 			checkCheat(key);
@@ -2017,7 +2017,7 @@ public final class BubbleCanvas extends Canvas {
 		break;
 		
 		case 23:
-			Mid.paused = false;
+			Mid.musicOn = false;
 			MusicPlayer.getInstance().stopMusic();
 			if (stackTop >= 0) {
 				popStage();
@@ -2031,7 +2031,7 @@ public final class BubbleCanvas extends Canvas {
 		break;
 		
 		case 22:
-			Mid.paused = true;
+			Mid.musicOn = true;
 			maybePlayMusic(BubbleCanvas.screenMode != 2 && stage != 8 
 					 ? menuMusicId 
 					 : gameMusicId, 0);

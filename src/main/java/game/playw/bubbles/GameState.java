@@ -156,7 +156,7 @@ public final class GameState {
 		z.playw.j2me.util.KeyBuffer keypad = BubbleCanvas.keypad;
 		while (keypad.hasKey) {
 			char key = keypad.nextChar();
-			if (keypad.lastKey == 1) {
+			if (keypad.lastKind == 1) {
 				continue;
 			}
 			boolean select = key == 0 || key == 2 || key == '5';

@@ -13,9 +13,9 @@ public final class Mid extends MIDlet {
 	public static Mid instance;
 	public static BubbleCanvas canvas;
 	/** Shows the second logo in the logo sequence. */
-	public static boolean vibrationOn = true;
+	public static boolean showZedLogo = true;
 	/** The music switch: true plays it. */
-	public static boolean paused = false;
+	public static boolean musicOn = false;
 	public static boolean debugMode = false;
 	public static short[] languageRows = { 0 };
 	public static String[] languageNames = { "English" };

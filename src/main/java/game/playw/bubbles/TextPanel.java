@@ -39,7 +39,7 @@ public final class TextPanel {
 		while (answer < 0) {
 			panel.show(canvas);
 			while (answer < 0 && BubbleCanvas.keypad.hasKey) {
-				answer = panel.answer(BubbleCanvas.keypad.nextChar(), BubbleCanvas.keypad.lastKey);
+				answer = panel.answer(BubbleCanvas.keypad.nextChar(), BubbleCanvas.keypad.lastKind);
 			}
 		}
 		canvas.screen = null;

@@ -42,14 +42,14 @@ public class MenuTest {
 	public void b_soundOnPlaysOffStopsWithoutADevice() throws Exception {
 		press('5');
 		waitStage(0);
-		assertTrue(Mid.paused);
+		assertTrue(Mid.musicOn);
 		press(-2);
 		press('5');
 		waitStage(4);
 		press('8');
 		press(-5);
 		waitStage(0);
-		assertFalse(Mid.paused);
+		assertFalse(Mid.musicOn);
 		assertTrue(BubbleCanvas.running);
 	}
 

@@ -9,7 +9,7 @@ public final class KeyBuffer {
 	/** Events are waiting. */
 	public volatile boolean hasKey;
 	/** 0 when the event just read was a press, 1 when it was a release. */
-	public int lastKey;
+	public int lastKind;
 	private final String[] letters;
 	private final int[] keys = new int[32];
 	private final int[] kinds = new int[32];
@@ -45,7 +45,7 @@ public final class KeyBuffer {
 			return (char) -1;
 		}
 		int key = keys[first];
-		lastKey = kinds[first];
+		lastKind = kinds[first];
 		first = (first + 1) % keys.length;
 		hasKey = --count > 0;
 		switch (key) {

@@ -25,11 +25,11 @@ public class KeyBufferTest {
 		keys.press('8');
 		assertTrue(keys.hasKey);
 		assertEquals(5, keys.nextChar());
-		assertEquals(0, keys.lastKey);
+		assertEquals(0, keys.lastKind);
 		assertEquals(5, keys.nextChar());
-		assertEquals(1, keys.lastKey);
+		assertEquals(1, keys.lastKind);
 		assertEquals('8', keys.nextChar());
-		assertEquals(0, keys.lastKey);
+		assertEquals(0, keys.lastKind);
 		assertFalse(keys.hasKey);
 		keys.press('1');
 		keys.clear();

@@ -26,12 +26,12 @@ public final class Bubble {
 		y = GameState.trackPoint(newPos, 1);
 	}
 
-	public void render(Graphics g, boolean showFlag) {
+	public void render(Graphics g, boolean showSpecial) {
 		if (pos < 0) {
 			return;
 		}
 		drawCell(g, x, y, variant);
-		if (showFlag && special > 0) {
+		if (showSpecial && special > 0) {
 			BubbleCanvas.bombSheet.drawAnim(g, special - 1, BubbleCanvas.now, x, y, (byte) 0, true);
 		}
 	}

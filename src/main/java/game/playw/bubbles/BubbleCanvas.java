@@ -101,7 +101,7 @@ public final class BubbleCanvas extends Canvas {
 	int cameraY;
 	
 	public static boolean debugFlag;
-	public static String scoreText;
+	public static String levelText;
 	public static short[] hintGlyphs;
 	public static short[] labelGlyphs;
 	/** 言語ファイルから読み込んだ文字列 (書記素列) */
@@ -114,7 +114,7 @@ public final class BubbleCanvas extends Canvas {
 	static int frameIndex;
 	static StringBuffer scratchBuffer;
 	static long nextFlashTime;
-	static int[] cursorPos;
+	static int[] tornadoPos;
 	static int[][] pathPoints;
 	static int pathIndex;
 	static int pathSlope;
@@ -238,7 +238,7 @@ public final class BubbleCanvas extends Canvas {
 		drawY = 0;
 		frameIndex = 0;
 		nextFlashTime = 0L;
-		cursorPos = new int[2];
+		tornadoPos = new int[2];
 		pathPoints = new int[4][2];
 		pathIndex = 0;
 		pathSlope = 0;
@@ -267,13 +267,13 @@ public final class BubbleCanvas extends Canvas {
 		sprayB = sprayC = sprayMain = sprayA = 0;
 		currentAction = 0;
 		setAction(0);
-		GameState.hintUntil = - 10000L;
-		GameState.flashUntil = - 10000L;
-		updateAimPath();
+		GameState.shakeUntil = - 10000L;
+		GameState.tornadoUntil = - 10000L;
+		resetTornado();
 		if (game == null) { return; }
-		if (game.hideUntil != null) {
-			for (int i = 0; i < game.bubbleCount; i++) {
-				game.hideUntil[i] = - 10000L;
+		if (game.coinUntil != null) {
+			for (int i = 0; i < game.coinCount; i++) {
+				game.coinUntil[i] = - 10000L;
 			}
 		}
 		game.combo = 0;
@@ -347,7 +347,7 @@ public final class BubbleCanvas extends Canvas {
 		switch (phase) {
 			case 3:
 				paintBackground(graphics);
-				paintShooter(graphics);
+				paintHero(graphics);
 				paintLabels(graphics);
 				paintBubbles(graphics, true);
 				if (GameState.bubbles == null) {
@@ -356,8 +356,8 @@ public final class BubbleCanvas extends Canvas {
 						if ((cell = game.cellIds[i]) < GameState.cellCount) {
 							int col = (int) (((cell % 14) << 10) / 14);
 							int idx = ((cell / 14) << 1);
-							int x = 0 + GameState.lerp(GameState.aimPath[idx], GameState.aimPath[idx + 2], 0L, 1024L, col);
-							int y = 0 + GameState.lerp(GameState.aimPath[idx + 1], GameState.aimPath[idx + 3], 0L, 1024L, col);
+							int x = 0 + GameState.lerp(GameState.track[idx], GameState.track[idx + 2], 0L, 1024L, col);
+							int y = 0 + GameState.lerp(GameState.track[idx + 1], GameState.track[idx + 3], 0L, 1024L, col);
 							explosionSheet.drawAnim(graphics, 1, now, x, y, (byte)0, true);
 						}
 					}
@@ -372,9 +372,9 @@ public final class BubbleCanvas extends Canvas {
 				paintBackground(graphics);
 				paintHud(graphics);
 				paintCoins(graphics);
-				paintShooter(graphics);
+				paintHero(graphics);
 				paintBubbles(graphics, false);
-				paintFlyingBubble(graphics);
+				paintHeroHit(graphics);
 				if (GameState.lives <= 1) {
 					textRenderer.layoutShorts(graphics, glyphTable[42], 10, 50, 220, 92, 3);
 				}
@@ -421,8 +421,8 @@ public final class BubbleCanvas extends Canvas {
 				int bubbleX = 0;
 				int bottomH = 320 - ((top + bodyH) << 1) - (displaySheet.height(bubbleFrame) >> 2);
 				textRenderer.layoutShorts(graphics, labelGlyphs, 0, top, 240, bodyH, 3);
-				int scoreValue = parseDecimal(scoreText);
-				textRenderer.layoutShorts(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(scoreValue), 
+				int levelNumber = parseDecimal(levelText);
+				textRenderer.layoutShorts(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(levelNumber), 
 						(labelGlyphs.length + 1) * 12, 
 						top, 
 						240, 
@@ -430,19 +430,19 @@ public final class BubbleCanvas extends Canvas {
 						3);
 				textRenderer.layoutShorts(graphics, hintGlyphs, 8, top + bodyH, 240, bottomH, 3);
 				displaySheet.drawFrame(graphics, bubbleFrame, 120, iconY, (byte)0);
-				switch (GameState.scoreMode) {
+				switch (GameState.goalKind) {
 					case 0:
 						displaySheet.drawFrame(
-								graphics, GameState.iconIndex + 3, 
-								120 - (displaySheet.width(GameState.iconIndex + 3) >> 1), 
-								iconY - displaySheet.width(GameState.iconIndex + 3) + bubbleX, 
+								graphics, GameState.goalColour + 3, 
+								120 - (displaySheet.width(GameState.goalColour + 3) >> 1), 
+								iconY - displaySheet.width(GameState.goalColour + 3) + bubbleX, 
 								(byte) 0);
 					break;
 					
 					case 3:
 						textRenderer.drawShortLines(
 								graphics, 
-								z.playw.j2me.graphics.TextLayout.intToDigits(game.finalScore), 
+								z.playw.j2me.graphics.TextLayout.intToDigits(game.introShotLimit), 
 								120, 
 								iconY - (displaySheet.height(bubbleFrame) >> 2) + bubbleX, 
 								3);
@@ -514,7 +514,7 @@ public final class BubbleCanvas extends Canvas {
 			
 			default:
 				if (GameState.levelIndex >= 0) {
-					if (GameState.hintUntil >= now) {
+					if (GameState.shakeUntil >= now) {
 						shakeX = random.nextInt() % 3;
 						shakeY = random.nextInt() % 3;
 						graphics.translate(shakeX, shakeY);
@@ -522,11 +522,11 @@ public final class BubbleCanvas extends Canvas {
 					paintBackground(graphics);
 					graphics.setClip(0, 0, 240, 320);
 					paintCoins(graphics);
-					if (GameState.flashUntil >= now) {
-						advanceAim();
-						paintCharacter(graphics);
+					if (GameState.tornadoUntil >= now) {
+						moveTornado();
+						paintTornado(graphics);
 					} else {
-						paintShooter(graphics);
+						paintHero(graphics);
 					}
 					paintBubbles(graphics, true);
 					triangleSprite.drawFrame(
@@ -549,9 +549,9 @@ public final class BubbleCanvas extends Canvas {
 		}
 	}
 	
-	private static void paintShooter(Graphics graphics) {
-		int tailX = GameState.aimPath[GameState.aimPath.length - 2];
-		int tailY = GameState.aimPath[GameState.aimPath.length - 1];
+	private static void paintHero(Graphics graphics) {
+		int tailX = GameState.track[GameState.track.length - 2];
+		int tailY = GameState.track[GameState.track.length - 1];
 		int facing = tailX > 120 ? 0 : 1;
 		switch (currentAction) {
 			case 5:
@@ -572,14 +572,14 @@ public final class BubbleCanvas extends Canvas {
 		}
 	}
 	
-	private static void paintFlyingBubble(Graphics graphics) {
+	private static void paintHeroHit(Graphics graphics) {
 		if (stateStartB + 390L > now) {
-			int tailX = GameState.aimPath[GameState.aimPath.length - 2];
-			int tailY = GameState.aimPath[GameState.aimPath.length - 1];
+			int tailX = GameState.track[GameState.track.length - 2];
+			int tailY = GameState.track[GameState.track.length - 1];
 			int facing = tailX > 120 ? 0 : 1;
 			characterSheet.drawAnim(graphics, previousAction, now, tailX, tailY, (byte)facing, true);
-			int baseX = 0 + GameState.aimPath[GameState.aimPath.length - 2];
-			int baseY = 0 + GameState.aimPath[GameState.aimPath.length - 1];
+			int baseX = 0 + GameState.track[GameState.track.length - 2];
+			int baseY = 0 + GameState.track[GameState.track.length - 1];
 			explodeSheet.drawAnim(graphics, 0, now, baseX - 12, baseY + sprayMain, (byte)0, true);
 		}
 	}
@@ -591,9 +591,9 @@ public final class BubbleCanvas extends Canvas {
 				backGraphics.drawImage(backgroundImage, 0, 0, 0);
 			}
 			int frame = frameIndex;
-			for (int i = GameState.aimPath.length - 2; i >= 0; i -= 2) {
-				drawX = 0 + GameState.aimPath[i] - 6;
-				drawY = 0 + GameState.aimPath[i + 1] - 6;
+			for (int i = GameState.track.length - 2; i >= 0; i -= 2) {
+				drawX = 0 + GameState.track[i] - 6;
+				drawY = 0 + GameState.track[i + 1] - 6;
 				frame = (frame + 1) % 5;
 				coinSheet.drawFrame(backGraphics, frame, drawX, drawY, (byte)0);
 			}
@@ -604,12 +604,12 @@ public final class BubbleCanvas extends Canvas {
 	
 	private void paintHud(Graphics graphics) {
 		graphics.setClip(0, 0, 240, displaySheet.height(0));
-		switch (GameState.scoreMode) {
+		switch (GameState.goalKind) {
 			case 0: {
 				displaySheet.drawFrame(graphics, 0, 0, 0, (byte)0);
-				displaySheet.drawFrame(graphics, GameState.iconIndex + 3, 4, 4, (byte)0);
+				displaySheet.drawFrame(graphics, GameState.goalColour + 3, 4, 4, (byte)0);
 				String text;
-				int value = parseDecimal(text = Integer.toString(GameState.scoreValue - GameState.scoreBase > 0 ? GameState.scoreValue - GameState.scoreBase : 0));
+				int value = parseDecimal(text = Integer.toString(GameState.goalCount - GameState.goalPopped > 0 ? GameState.goalCount - GameState.goalPopped : 0));
 				textRenderer.drawShortLines(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(value), 43, 2, 24);
 			}
 			break;
@@ -629,7 +629,7 @@ public final class BubbleCanvas extends Canvas {
 			case 3: {
 				displaySheet.drawFrame(graphics, 0, 0, 0, (byte)0);
 				String text;
-				int value = parseDecimal(text = Integer.toString(GameState.timeLimit - GameState.shotCount > 0L ? (int) (GameState.timeLimit - GameState.shotCount) : 0));
+				int value = parseDecimal(text = Integer.toString(GameState.shotLimit - GameState.shotCount > 0L ? (int) (GameState.shotLimit - GameState.shotCount) : 0));
 				textRenderer.drawShortLines(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(value), 43, 2, 24);
 			}
 			break;
@@ -653,18 +653,18 @@ public final class BubbleCanvas extends Canvas {
 		textRenderer.drawShortLines(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(shotValue), 169, 5, 20);
 		graphics.setClip(0, 0, 240, 320);
 		Bubble.drawCell(graphics, 240 / 2 - 1, 11, game.nextBubble);
-		paintLevelNumber(graphics);
+		paintLives(graphics);
 		graphics.setClip(0, 0, 240, 320);
 	}
 	
 	
 	private static void paintCoins(Graphics graphics) {
 		if (game != null) {
-			for (int i = 0; i < game.bubbleCount; i++) {
-				if (game.hideUntil[i] >= now && (game.hideUntil[i] - 5000L >= now || (now / 500L & 1L) == 1L)) {
+			for (int i = 0; i < game.coinCount; i++) {
+				if (game.coinUntil[i] >= now && (game.coinUntil[i] - 5000L >= now || (now / 500L & 1L) == 1L)) {
 					int pos = i << 1;
-					int x = game.bubblePos[pos] - (coinSheet.width(0) >> 1);
-					int y = game.bubblePos[pos + 1] - (coinSheet.height(0) >> 1);
+					int x = game.coinPos[pos] - (coinSheet.width(0) >> 1);
+					int y = game.coinPos[pos + 1] - (coinSheet.height(0) >> 1);
 					coinSheet.drawFrame(graphics, 0, x, y, (byte)0);
 				}
 			}
@@ -672,10 +672,10 @@ public final class BubbleCanvas extends Canvas {
 	}
 	
 	
-	private static void paintBubbles(Graphics graphics, boolean showFlag) {
+	private static void paintBubbles(Graphics graphics, boolean showSpecial) {
 		Bubble head = GameState.bubbles;
 		while (head != null) {
-			head.render(graphics, showFlag);
+			head.render(graphics, showSpecial);
 			head = head.next;
 		}
 	}
@@ -751,50 +751,50 @@ public final class BubbleCanvas extends Canvas {
 				}
 			}
 		}
-		if (game.pointsY > 0) {
+		if (game.comboY > 0) {
 			short[] mark = { '#' };
-			textRenderer.drawShortLines(graphics, mark, game.pointsX, game.pointsY, 33);
-			int parsed = Integer.parseInt(new Character(game.levelLabel.charAt(1)).toString());
-			textRenderer.drawShortLines(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(parsed), game.pointsX + 12, game.pointsY, 33);
+			textRenderer.drawShortLines(graphics, mark, game.comboX, game.comboY, 33);
+			int parsed = Integer.parseInt(new Character(game.comboLabel.charAt(1)).toString());
+			textRenderer.drawShortLines(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(parsed), game.comboX + 12, game.comboY, 33);
 		}
 	}
 	
-	static void updateAimPath() {
+	static void resetTornado() {
 		if (tornadoSheet != null) {
-			cursorPos[0] = GameState.aimPath[GameState.aimPath.length - 2] - (tornadoSheet.width(0) >> 1) - 0;
-			cursorPos[1] = GameState.aimPath[GameState.aimPath.length - 1] - tornadoSheet.height(0);
-			pathPoints[0][0] = cursorPos[0];
-			pathPoints[0][1] = cursorPos[1];
-			(cursorPos[0] > 120 ? pathPoints[1] : pathPoints[1])[0] = cursorPos[0] > 120 ? 10 : 140;
-			pathPoints[1][1] = cursorPos[1];
-			pathPoints[2][0] = cursorPos[0];
-			pathPoints[2][1] = cursorPos[1] + 160;
+			tornadoPos[0] = GameState.track[GameState.track.length - 2] - (tornadoSheet.width(0) >> 1) - 0;
+			tornadoPos[1] = GameState.track[GameState.track.length - 1] - tornadoSheet.height(0);
+			pathPoints[0][0] = tornadoPos[0];
+			pathPoints[0][1] = tornadoPos[1];
+			(tornadoPos[0] > 120 ? pathPoints[1] : pathPoints[1])[0] = tornadoPos[0] > 120 ? 10 : 140;
+			pathPoints[1][1] = tornadoPos[1];
+			pathPoints[2][0] = tornadoPos[0];
+			pathPoints[2][1] = tornadoPos[1] + 160;
 			pathPoints[3][0] = pathPoints[1][0];
-			pathPoints[3][1] = cursorPos[1] + 160;
-			pathSlope = (pathPoints[1][1] - cursorPos[1]) / (pathPoints[1][0] - cursorPos[0]);
+			pathPoints[3][1] = tornadoPos[1] + 160;
+			pathSlope = (pathPoints[1][1] - tornadoPos[1]) / (pathPoints[1][0] - tornadoPos[0]);
 		} else {
-			cursorPos[1] = cursorPos[0] = 0;
+			tornadoPos[1] = tornadoPos[0] = 0;
 		}
 		pathIndex = 1;
 	}
 	
 	/** 竜巻を経路の点に沿って 1 歩進める */
-	private static void advanceAim() {
+	private static void moveTornado() {
 		int prevIndex = pathIndex - 1;
 		int nextIndex;
 		if ((nextIndex = pathIndex) == 4) {
 			nextIndex = 0;
 		}
 		if (pathPoints[nextIndex][0] > pathPoints[prevIndex][0]) {
-			cursorPos[0] += 24;
-			cursorPos[1] = pathPoints[prevIndex][1] + (cursorPos[0] - pathPoints[prevIndex][0]) * pathSlope;
-			if (cursorPos[0] < pathPoints[nextIndex][0] || pathIndex >= 4) {
+			tornadoPos[0] += 24;
+			tornadoPos[1] = pathPoints[prevIndex][1] + (tornadoPos[0] - pathPoints[prevIndex][0]) * pathSlope;
+			if (tornadoPos[0] < pathPoints[nextIndex][0] || pathIndex >= 4) {
 				return;
 			}
 		} else {
-			cursorPos[0] -= 24;
-			cursorPos[1] = pathPoints[prevIndex][1] + (cursorPos[0] - pathPoints[prevIndex][0]) * pathSlope;
-			if (cursorPos[0] > pathPoints[nextIndex][0] || pathIndex >= 4) {
+			tornadoPos[0] -= 24;
+			tornadoPos[1] = pathPoints[prevIndex][1] + (tornadoPos[0] - pathPoints[prevIndex][0]) * pathSlope;
+			if (tornadoPos[0] > pathPoints[nextIndex][0] || pathIndex >= 4) {
 				return;
 			}
 		}
@@ -806,17 +806,17 @@ public final class BubbleCanvas extends Canvas {
 	
 	
 	
-	private static void paintCharacter(Graphics graphics) {
-		tornadoSheet.drawAnim(graphics, 0, now, cursorPos[0], cursorPos[1], (byte)0, true);
+	private static void paintTornado(Graphics graphics) {
+		tornadoSheet.drawAnim(graphics, 0, now, tornadoPos[0], tornadoPos[1], (byte)0, true);
 		characterSheet.drawFrame(
 				graphics, 30, 
-				GameState.aimPath[GameState.aimPath.length - 2] 
+				GameState.track[GameState.track.length - 2] 
 					- (characterSheet.width(30) >> 1) - 0, 
-				GameState.aimPath[GameState.aimPath.length - 1], 
+				GameState.track[GameState.track.length - 1], 
 				(byte)0);
 	}
 	
-	private void paintLevelNumber(Graphics graphics) {
+	private void paintLives(Graphics graphics) {
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append("x");
 		textBuffer.append(GameState.lives);
@@ -2062,7 +2062,7 @@ public final class BubbleCanvas extends Canvas {
 		}
 		setScreen((byte) 2);
 		setPhase((byte) 1, now);
-		GameState.newGame = true;
+		GameState.nextLevel = true;
 		game = new GameState();
 	}
 	

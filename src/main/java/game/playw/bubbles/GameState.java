@@ -32,21 +32,21 @@ public final class GameState {
 	static final int TORNADO_TIME = 1500;
 	static final String SAVE_RECORD = "BBSave";
 
-	public static int[] aimPath;
+	public static int[] track;
 	public static int cellCount;
 	/** The chain, the bubble nearest the hero first. */
 	public static Bubble bubbles;
 	/** Screen shake after a bomb. */
-	public static long hintUntil;
+	public static long shakeUntil;
 	/** The tornado after a tornado bubble. */
-	public static long flashUntil;
-	public static int scoreMode;
-	public static int iconIndex;
-	public static int scoreValue;
-	public static int scoreBase;
+	public static long tornadoUntil;
+	public static int goalKind;
+	public static int goalColour;
+	public static int goalCount;
+	public static int goalPopped;
 	public static int timeLeft;
 	public static long timeStart;
-	public static int timeLimit;
+	public static int shotLimit;
 	public static int shotCount;
 	public static int lives = 3;
 	public static int levelIndex = -1;
@@ -54,18 +54,18 @@ public final class GameState {
 	public static int barTop;
 	public static int barBottom;
 	/** Phase 1 advances to the next level. */
-	public static boolean newGame;
+	public static boolean nextLevel;
 	public static boolean restartFlag;
 	public static boolean resumeMusic;
 	static long pausedAt;
 	static Random random = new Random();
 
-	public int bubbleCount = 2;
-	public int[] bubblePos = new int[4];
-	public long[] hideUntil = new long[2];
+	public int coinCount = 2;
+	public int[] coinPos = new int[4];
+	public long[] coinUntil = new long[2];
 	public int[] cellIds = new int[5];
 	public int combo;
-	public int finalScore;
+	public int introShotLimit;
 	public String[] hudLines;
 	public int hudX;
 	public int hudY;
@@ -73,10 +73,10 @@ public final class GameState {
 	public int[] labelX = new int[5];
 	public int[] labelY = new int[5];
 	public StringBuffer[] labelBuffers = new StringBuffer[5];
-	public String levelLabel = "x0";
-	public int pointsX;
-	public int pointsY;
-	long pointsUntil;
+	public String comboLabel = "x0";
+	public int comboX;
+	public int comboY;
+	long comboUntil;
 	public int[] lineKinds = { -1, -1, -1, -1, -1, -1, -1, -1 };
 	public int[][][] lineSegments = new int[8][0][];
 	public int shooterVariant;
@@ -196,15 +196,15 @@ public final class GameState {
 	}
 
 	private void setUp(long now) {
-		if (newGame) {
+		if (nextLevel) {
 			levelIndex++;
-			newGame = false;
+			nextLevel = false;
 		}
 		int level = levelIndex;
-		aimPath = TRACKS[level / 10];
-		cellCount = 14 * (aimPath.length / 2 - 1);
-		BubbleCanvas.centerX = aimPath[aimPath.length - 2];
-		BubbleCanvas.centerY = aimPath[aimPath.length - 1];
+		track = TRACKS[level / 10];
+		cellCount = 14 * (track.length / 2 - 1);
+		BubbleCanvas.centerX = track[track.length - 2];
+		BubbleCanvas.centerY = track[track.length - 1];
 		colours = 3 + level / 6;
 		speed = 20 + level;
 		int count = 15 + level;
@@ -216,20 +216,20 @@ public final class GameState {
 		}
 		tailPos = -(count - 1) * CELL;
 		placeChain();
-		scoreMode = level % 4;
-		iconIndex = random.nextInt(colours);
-		scoreValue = 6 + level / 4;
-		scoreBase = 0;
+		goalKind = level % 4;
+		goalColour = random.nextInt(colours);
+		goalCount = 6 + level / 4;
+		goalPopped = 0;
 		timeLeft = (30 + count * 3) * 1000;
-		timeLimit = count;
-		finalScore = timeLimit;
+		shotLimit = count;
+		introShotLimit = shotLimit;
 		shotCount = 0;
 		nextBubble = pickColour();
 		reload();
-		int[] goalNumbers = { scoreValue, timeLeft / 1000, count, timeLimit };
+		int[] goalNumbers = { goalCount, timeLeft / 1000, count, shotLimit };
 		BubbleCanvas.labelGlyphs = BubbleCanvas.glyphTable[49];
-		BubbleCanvas.scoreText = String.valueOf(level + 1);
-		BubbleCanvas.hintGlyphs = BubbleCanvas.composeGlyph(50 + scoreMode, goalNumbers[scoreMode], null);
+		BubbleCanvas.levelText = String.valueOf(level + 1);
+		BubbleCanvas.hintGlyphs = BubbleCanvas.composeGlyph(50 + goalKind, goalNumbers[goalKind], null);
 		showBars = true;
 		barTop = barBottom = 160;
 		for (int i = 0; i < 5; i++) {
@@ -238,7 +238,7 @@ public final class GameState {
 		for (int i = 0; i < lineKinds.length; i++) {
 			lineKinds[i] = -1;
 		}
-		pointsY = 0;
+		comboY = 0;
 		BubbleCanvas.resetGame();
 		BubbleCanvas.phase = 6;
 		phaseStart = now;
@@ -250,25 +250,25 @@ public final class GameState {
 	}
 
 	private void play(long now) {
-		tailPos += flashUntil >= now ? -SEGMENT * 30 / TORNADO_TIME : speed;
+		tailPos += tornadoUntil >= now ? -SEGMENT * 30 / TORNADO_TIME : speed;
 		placeChain();
 		if (bubbles != null && bubbles.pos >= cellCount * CELL) {
 			hit(now);
 			return;
 		}
 		moveShot(now);
-		for (int i = 0; i < bubbleCount; i++) {
-			if (hideUntil[i] < now && random.nextInt(400) == 0) {
+		for (int i = 0; i < coinCount; i++) {
+			if (coinUntil[i] < now && random.nextInt(400) == 0) {
 				int pos = random.nextInt(cellCount) * CELL;
-				bubblePos[i << 1] = trackPoint(pos, 0);
-				bubblePos[(i << 1) + 1] = trackPoint(pos, 1);
-				hideUntil[i] = now + 10000L;
+				coinPos[i << 1] = trackPoint(pos, 0);
+				coinPos[(i << 1) + 1] = trackPoint(pos, 1);
+				coinUntil[i] = now + 10000L;
 			}
 		}
-		if (bubbles == null || scoreMode == 0 && scoreBase >= scoreValue) {
+		if (bubbles == null || goalKind == 0 && goalPopped >= goalCount) {
 			cleared();
-		} else if (scoreMode == 1 && now - timeStart >= timeLeft
-				|| scoreMode == 3 && shotCount >= timeLimit && !flying) {
+		} else if (goalKind == 1 && now - timeStart >= timeLeft
+				|| goalKind == 3 && shotCount >= shotLimit && !flying) {
 			hit(now);
 		}
 		if (BubbleCanvas.cheatUnlocked) {
@@ -337,10 +337,10 @@ public final class GameState {
 		for (int step = 0; step < 3; step++) {
 			shooterX += shotDX;
 			shooterY += shotDY;
-			for (int i = 0; i < bubbleCount; i++) {
-				if (hideUntil[i] >= now && near(bubblePos[i << 1], bubblePos[(i << 1) + 1])) {
+			for (int i = 0; i < coinCount; i++) {
+				if (coinUntil[i] >= now && near(coinPos[i << 1], coinPos[(i << 1) + 1])) {
 					lives = Math.min(lives + 1, 9);
-					hideUntil[i] = -10000L;
+					coinUntil[i] = -10000L;
 				}
 			}
 			for (Bubble b = bubbles; b != null; b = b.next) {
@@ -386,10 +386,10 @@ public final class GameState {
 		combo = 0;
 		pop(chain, k, now);
 		if (combo >= 2) {
-			levelLabel = "x" + combo;
-			pointsX = shooterX;
-			pointsY = shooterY;
-			pointsUntil = now + 1000L;
+			comboLabel = "x" + combo;
+			comboX = shooterX;
+			comboY = shooterY;
+			comboUntil = now + 1000L;
 		}
 		reload();
 	}
@@ -432,7 +432,7 @@ public final class GameState {
 						for (int j = Math.max(s - 2, 0); j <= Math.min(e + 2, gone.length - 1); j++) {
 							gone[j] = true;
 						}
-						hintUntil = now + 600L;
+						shakeUntil = now + 600L;
 					break;
 
 					case 2:
@@ -449,8 +449,8 @@ public final class GameState {
 					break;
 
 					case 3:
-						BubbleCanvas.updateAimPath();
-						flashUntil = now + TORNADO_TIME;
+						BubbleCanvas.resetTornado();
+						tornadoUntil = now + TORNADO_TIME;
 					break;
 				}
 			}
@@ -460,8 +460,8 @@ public final class GameState {
 			int popped = 0;
 			for (int i = gone.length - 1; i >= 0; i--) {
 				if (gone[i]) {
-					if (colourAt(chain, i) == iconIndex) {
-						scoreBase++;
+					if (colourAt(chain, i) == goalColour) {
+						goalPopped++;
 					}
 					chain.removeElementAt(i);
 					popped++;
@@ -542,8 +542,8 @@ public final class GameState {
 				}
 			}
 		}
-		if (pointsUntil < now) {
-			pointsY = 0;
+		if (comboUntil < now) {
+			comboY = 0;
 		}
 	}
 
@@ -592,7 +592,7 @@ public final class GameState {
 				toMainMenu();
 				return;
 		}
-		newGame = true;
+		nextLevel = true;
 		BubbleCanvas.phase = 1;
 	}
 
@@ -610,7 +610,7 @@ public final class GameState {
 	static int trackPoint(int pos, int axis) {
 		int p = Math.min(Math.max(pos, 0), cellCount * CELL - 1);
 		int idx = (p / SEGMENT << 1) + axis;
-		return lerp(aimPath[idx], aimPath[idx + 2], 0L, 1024L, p % SEGMENT / 14);
+		return lerp(track[idx], track[idx + 2], 0L, 1024L, p % SEGMENT / 14);
 	}
 
 	public static int lerp(int a, int b, long t0, long t1, long t) {

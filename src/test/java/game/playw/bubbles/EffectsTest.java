@@ -43,7 +43,7 @@ public class EffectsTest {
 	@Test
 	public void b_bombLightningAndTornadoTakeMoreWhenPopped() throws Exception {
 		GameState game = BubbleCanvas.game;
-		GameState.scoreMode = 2;
+		GameState.goalKind = 2;
 		int[] colours = { 0, 0, 2, 2, 1, 1, 2, 0 };
 		String[] left = { "20", "00110", "001120" };
 		for (int special = 1; special <= 3; special++) {
@@ -52,9 +52,9 @@ public class EffectsTest {
 			shootUp(colours, specials, 2);
 			assertEquals("special " + special, left[special - 1], colours());
 		}
-		assertTrue("the screen shook", GameState.hintUntil > 0L);
+		assertTrue("the screen shook", GameState.shakeUntil > 0L);
 		assertTrue("lightning bolts", anyLine(game, 0));
-		assertTrue(GameState.flashUntil >= BubbleCanvas.now);
+		assertTrue(GameState.tornadoUntil >= BubbleCanvas.now);
 		int tail = game.tailPos;
 		Thread.sleep(300L);
 		assertTrue("the tornado pushes the chain back", game.tailPos < tail);
@@ -65,8 +65,8 @@ public class EffectsTest {
 		final GameState game = BubbleCanvas.game;
 		shootUp(new int[] { 0, 1, 1, 2, 2, 1, 0 }, null, 3);
 		assertEquals("00", colours());
-		assertEquals("x2", game.levelLabel);
-		assertTrue(game.pointsY > 0);
+		assertEquals("x2", game.comboLabel);
+		assertTrue(game.comboY > 0);
 		assertTrue(anyLine(game, 1));
 		boolean label = false;
 		for (int i = 0; i < 5; i++) {
@@ -75,7 +75,7 @@ public class EffectsTest {
 		assertTrue(label);
 		waitFor("the combo mark to go", 2000L, new Condition() {
 			boolean met() {
-				return game.pointsY == 0;
+				return game.comboY == 0;
 			}
 		});
 	}
@@ -85,13 +85,13 @@ public class EffectsTest {
 		GameState game = BubbleCanvas.game;
 		int lives = GameState.lives;
 		pauseGame();
-		game.hideUntil[0] = BubbleCanvas.now + 10000L;
-		game.bubblePos[0] = BubbleCanvas.centerX;
-		game.bubblePos[1] = BubbleCanvas.centerY - 50;
+		game.coinUntil[0] = BubbleCanvas.now + 10000L;
+		game.coinPos[0] = BubbleCanvas.centerX;
+		game.coinPos[1] = BubbleCanvas.centerY - 50;
 		continueGame();
 		shootUp(new int[] { 0, 1 }, null, 0);
 		assertEquals(lives + 1, GameState.lives);
-		assertTrue(game.hideUntil[0] < BubbleCanvas.now);
+		assertTrue(game.coinUntil[0] < BubbleCanvas.now);
 		pauseGame();
 		canvas.selectedRow = 2;
 		press('5');
@@ -124,7 +124,7 @@ public class EffectsTest {
 			game.tick();
 		}
 		assertEquals("back a segment", tail - GameState.SEGMENT, game.tailPos, 50);
-		GameState.flashUntil = BubbleCanvas.now - 1L;
+		GameState.tornadoUntil = BubbleCanvas.now - 1L;
 		tail = game.tailPos;
 		game.tick();
 		assertEquals(tail + game.speed, game.tailPos);
@@ -134,21 +134,21 @@ public class EffectsTest {
 	public void f_coinsShowForTenSecondsAndLivesStopAtNine() {
 		GameState game = level(0);
 		int tail = game.tailPos;
-		for (int i = 0; i < 20000 && game.hideUntil[0] < BubbleCanvas.now; i++) {
+		for (int i = 0; i < 20000 && game.coinUntil[0] < BubbleCanvas.now; i++) {
 			game.tailPos = tail;
 			game.tick();
 		}
-		assertTrue(game.hideUntil[0] - BubbleCanvas.now > 9000L);
-		assertTrue(game.hideUntil[0] - BubbleCanvas.now <= 10000L);
+		assertTrue(game.coinUntil[0] - BubbleCanvas.now > 9000L);
+		assertTrue(game.coinUntil[0] - BubbleCanvas.now <= 10000L);
 		GameState.lives = 9;
 		game.flying = true;
-		game.shooterX = game.bubblePos[0] - 4;
-		game.shooterY = game.bubblePos[1];
+		game.shooterX = game.coinPos[0] - 4;
+		game.shooterY = game.coinPos[1];
 		game.shotDX = 1;
 		game.shotDY = 0;
 		game.tick();
 		assertEquals(9, GameState.lives);
-		assertTrue("the coin is taken", game.hideUntil[0] < BubbleCanvas.now);
+		assertTrue("the coin is taken", game.coinUntil[0] < BubbleCanvas.now);
 	}
 
 	@Test

@@ -115,7 +115,7 @@ final class Emulator {
 	static GameState level(int index) {
 		GameState game = new GameState();
 		GameState.levelIndex = index - 1;
-		GameState.newGame = true;
+		GameState.nextLevel = true;
 		BubbleCanvas.phase = 1;
 		game.tick();
 		BubbleCanvas.phase = 2;
@@ -174,7 +174,7 @@ final class Emulator {
 			}
 		}
 		chain(game, colours, specials);
-		GameState.flashUntil = -10000L;
+		GameState.tornadoUntil = -10000L;
 		game.tailPos = (cell - (colours.length - 1 - index)) * GameState.CELL;
 		game.placeChain();
 		game.shooterVariant = colours[index];

@@ -61,22 +61,22 @@ public class GameRulesTest {
 	@Test
 	public void eachGoalClearsTheLevelOrHitsTheHero() {
 		GameState game = level(0);
-		assertEquals(0, GameState.scoreMode);
-		GameState.scoreBase = GameState.scoreValue - 1;
+		assertEquals(0, GameState.goalKind);
+		GameState.goalPopped = GameState.goalCount - 1;
 		game.tick();
 		assertEquals(2, BubbleCanvas.phase);
-		GameState.scoreBase = GameState.scoreValue;
+		GameState.goalPopped = GameState.goalCount;
 		game.tick();
 		assertEquals("colour count reached", 3, BubbleCanvas.phase);
 
 		game = level(1);
-		assertEquals(1, GameState.scoreMode);
+		assertEquals(1, GameState.goalKind);
 		GameState.timeStart = BubbleCanvas.now - GameState.timeLeft;
 		game.tick();
 		assertEquals("time out", 4, BubbleCanvas.phase);
 
 		game = level(2);
-		assertEquals(2, GameState.scoreMode);
+		assertEquals(2, GameState.goalKind);
 		game.tick();
 		assertEquals(2, BubbleCanvas.phase);
 		GameState.bubbles = null;
@@ -84,8 +84,8 @@ public class GameRulesTest {
 		assertEquals("chain cleared", 3, BubbleCanvas.phase);
 
 		game = level(3);
-		assertEquals(3, GameState.scoreMode);
-		GameState.shotCount = GameState.timeLimit;
+		assertEquals(3, GameState.goalKind);
+		GameState.shotCount = GameState.shotLimit;
 		game.flying = true;
 		game.shooterY = 160;
 		game.shotDY = -1;
@@ -108,8 +108,8 @@ public class GameRulesTest {
 		int colours = 3;
 		for (int i = 0; i < 30; i++) {
 			GameState game = level(i);
-			assertSame(GameState.TRACKS[i / 10], GameState.aimPath);
-			assertEquals(i % 4, GameState.scoreMode);
+			assertSame(GameState.TRACKS[i / 10], GameState.track);
+			assertEquals(i % 4, GameState.goalKind);
 			assertTrue(game.chainLength() > length);
 			assertTrue(game.speed > speed);
 			assertTrue(game.colours >= colours);

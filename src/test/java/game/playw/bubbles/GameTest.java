@@ -35,7 +35,7 @@ public class GameTest {
 		press('5');
 		waitPhase(6);
 		assertSame(BubbleCanvas.glyphTable[49], BubbleCanvas.labelGlyphs);
-		assertEquals("1", BubbleCanvas.scoreText);
+		assertEquals("1", BubbleCanvas.levelText);
 		assertTrue(GameState.showBars);
 		Thread.sleep(300L);
 		assertTrue("the bars open", GameState.barTop < 160 && GameState.barBottom > 160);
@@ -88,14 +88,14 @@ public class GameTest {
 		assertEquals(1, Mid.openRecord("BBSave").readInt());
 		press('5');
 		waitPhase(6);
-		assertEquals("2", BubbleCanvas.scoreText);
+		assertEquals("2", BubbleCanvas.levelText);
 	}
 
 	@Test
 	public void d_pauseKeepsTheClockOffersSoundAndLeaves() throws Exception {
 		press('5');
 		waitPhase(2);
-		assertEquals(1, GameState.scoreMode);
+		assertEquals(1, GameState.goalKind);
 		pauseGame();
 		long played = BubbleCanvas.now - GameState.timeStart;
 		Thread.sleep(1000L);

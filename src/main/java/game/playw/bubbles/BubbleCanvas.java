@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.j2me.util.MusicPlayer;
 import z.playw.j2me.util.ResourceReader;
@@ -354,10 +353,10 @@ public final class BubbleCanvas extends Canvas {
 					for (int i = 0; i < game.cellIds.length; i++) {
 						int cell;
 						if ((cell = game.cellIds[i]) < GameState.cellCount) {
-							int col = (int) (((cell % 14) << 10) / 14);
+							int col = ((cell % 14) << 10) / 14;
 							int idx = ((cell / 14) << 1);
-							int x = 0 + GameState.lerp(GameState.track[idx], GameState.track[idx + 2], 0L, 1024L, col);
-							int y = 0 + GameState.lerp(GameState.track[idx + 1], GameState.track[idx + 3], 0L, 1024L, col);
+							int x = GameState.lerp(GameState.track[idx], GameState.track[idx + 2], 0L, 1024L, col);
+							int y = GameState.lerp(GameState.track[idx + 1], GameState.track[idx + 3], 0L, 1024L, col);
 							explosionSheet.drawAnim(graphics, 1, now, x, y, (byte)0, true);
 						}
 					}
@@ -392,9 +391,9 @@ public final class BubbleCanvas extends Canvas {
 				graphics.drawLine(0, 280, 240, 280);
 				graphics.setClip(0, 41, 240, 239);
 				for (int angle = 0; angle < 360; angle += 30) {
-					(angle / 30 % 2 == 0 ? graphics : graphics).setColor(
+					graphics.setColor(
 							angle / 30 % 2 == 0 ? sunColorA : sunColorB);
-					graphics.fillArc(-120 + 0, -160 + 0, 480, 640, 
+					graphics.fillArc(-120, -160, 480, 640, 
 							angle + arcOffset, 30);
 				}
 				graphics.setClip(0, 0, 240, 320);
@@ -418,7 +417,6 @@ public final class BubbleCanvas extends Canvas {
 				int top = 53 + (z.playw.j2me.graphics.TextLayout.lineHeight >> 1);
 				int bodyH = (z.playw.j2me.graphics.TextLayout.lineSpacing << 1) + z.playw.j2me.graphics.TextLayout.lineHeight;
 				int iconY = 320 - top - ((displaySheet.height(bubbleFrame) >> 1) + (displaySheet.height(bubbleFrame) >> 2));
-				int bubbleX = 0;
 				int bottomH = 320 - ((top + bodyH) << 1) - (displaySheet.height(bubbleFrame) >> 2);
 				textRenderer.layoutShorts(graphics, labelGlyphs, 0, top, 240, bodyH, 3);
 				int levelNumber = parseDecimal(levelText);
@@ -435,7 +433,7 @@ public final class BubbleCanvas extends Canvas {
 						displaySheet.drawFrame(
 								graphics, GameState.goalColour + 3, 
 								120 - (displaySheet.width(GameState.goalColour + 3) >> 1), 
-								iconY - displaySheet.width(GameState.goalColour + 3) + bubbleX, 
+								iconY - displaySheet.width(GameState.goalColour + 3), 
 								(byte) 0);
 					break;
 					
@@ -444,7 +442,7 @@ public final class BubbleCanvas extends Canvas {
 								graphics, 
 								z.playw.j2me.graphics.TextLayout.intToDigits(game.introShotLimit), 
 								120, 
-								iconY - (displaySheet.height(bubbleFrame) >> 2) + bubbleX, 
+								iconY - (displaySheet.height(bubbleFrame) >> 2), 
 								3);
 					break;
 					
@@ -476,24 +474,20 @@ public final class BubbleCanvas extends Canvas {
 				graphics.setClip(0, 41, 240, 239);
 				int colorA = sunColorA;
 				int colorB = sunColorB;
-				int colorTmp;
 				if (GameState.levelIndex == 9) {
 					colorA = mapColorA;
-					colorTmp = mapColorB;
-					colorB = colorTmp;
+					colorB = mapColorB;
 				} else if (GameState.levelIndex == 19) {
 					colorA = seaColorA;
-					colorTmp = seaColorB;
-					colorB = colorTmp;
+					colorB = seaColorB;
 				} else if (GameState.levelIndex == 29) {
 					colorA = skyColorA;
-					colorTmp = skyColorB;
-					colorB = colorTmp;
+					colorB = skyColorB;
 				}
 				for (int angle = 0; angle < 360; angle += 30) {
-					(angle / 30 % 2 == 0 ? graphics : graphics).setColor(
+					graphics.setColor(
 							angle / 30 % 2 == 0 ? colorB : colorA);
-					graphics.fillArc(-120 + 0, -160 + 0, 480, 640, 
+					graphics.fillArc(-120, -160, 480, 640, 
 							angle + arcOffset, 30);
 				}
 				graphics.setClip(0, 0, 240, 320);
@@ -578,8 +572,8 @@ public final class BubbleCanvas extends Canvas {
 			int tailY = GameState.track[GameState.track.length - 1];
 			int facing = tailX > 120 ? 0 : 1;
 			characterSheet.drawAnim(graphics, previousAction, now, tailX, tailY, (byte)facing, true);
-			int baseX = 0 + GameState.track[GameState.track.length - 2];
-			int baseY = 0 + GameState.track[GameState.track.length - 1];
+			int baseX = GameState.track[GameState.track.length - 2];
+			int baseY = GameState.track[GameState.track.length - 1];
 			explodeSheet.drawAnim(graphics, 0, now, baseX - 12, baseY + sprayMain, (byte)0, true);
 		}
 	}
@@ -592,8 +586,8 @@ public final class BubbleCanvas extends Canvas {
 			}
 			int frame = frameIndex;
 			for (int i = GameState.track.length - 2; i >= 0; i -= 2) {
-				drawX = 0 + GameState.track[i] - 6;
-				drawY = 0 + GameState.track[i + 1] - 6;
+				drawX = GameState.track[i] - 6;
+				drawY = GameState.track[i + 1] - 6;
 				frame = (frame + 1) % 5;
 				coinSheet.drawFrame(backGraphics, frame, drawX, drawY, (byte)0);
 			}
@@ -608,16 +602,14 @@ public final class BubbleCanvas extends Canvas {
 			case 0: {
 				displaySheet.drawFrame(graphics, 0, 0, 0, (byte)0);
 				displaySheet.drawFrame(graphics, GameState.goalColour + 3, 4, 4, (byte)0);
-				String text;
-				int value = parseDecimal(text = Integer.toString(GameState.goalCount - GameState.goalPopped > 0 ? GameState.goalCount - GameState.goalPopped : 0));
+				int value = parseDecimal(Integer.toString(GameState.goalCount - GameState.goalPopped > 0 ? GameState.goalCount - GameState.goalPopped : 0));
 				textRenderer.drawShortLines(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(value), 43, 2, 24);
 			}
 			break;
 			
 			case 1: {
 				displaySheet.drawFrame(graphics, 2, 0, 0, (byte)0);
-				String text;
-				int value = parseDecimal(text = Integer.toString(0L < GameState.timeLeft - (now - GameState.timeStart) ? GameState.timeLeft - (int) (now - GameState.timeStart) >> 10 : 0));
+				int value = parseDecimal(Integer.toString(0L < GameState.timeLeft - (now - GameState.timeStart) ? GameState.timeLeft - (int) (now - GameState.timeStart) >> 10 : 0));
 				textRenderer.drawShortLines(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(value), 45, 5, 24);
 			}
 			break;
@@ -628,8 +620,7 @@ public final class BubbleCanvas extends Canvas {
 			
 			case 3: {
 				displaySheet.drawFrame(graphics, 0, 0, 0, (byte)0);
-				String text;
-				int value = parseDecimal(text = Integer.toString(GameState.shotLimit - GameState.shotCount > 0L ? (int) (GameState.shotLimit - GameState.shotCount) : 0));
+				int value = parseDecimal(Integer.toString(GameState.shotLimit - GameState.shotCount > 0L ? (int) (GameState.shotLimit - GameState.shotCount) : 0));
 				textRenderer.drawShortLines(graphics, z.playw.j2me.graphics.TextLayout.intToDigits(value), 43, 2, 24);
 			}
 			break;
@@ -761,11 +752,11 @@ public final class BubbleCanvas extends Canvas {
 	
 	static void resetTornado() {
 		if (tornadoSheet != null) {
-			tornadoPos[0] = GameState.track[GameState.track.length - 2] - (tornadoSheet.width(0) >> 1) - 0;
+			tornadoPos[0] = GameState.track[GameState.track.length - 2] - (tornadoSheet.width(0) >> 1);
 			tornadoPos[1] = GameState.track[GameState.track.length - 1] - tornadoSheet.height(0);
 			pathPoints[0][0] = tornadoPos[0];
 			pathPoints[0][1] = tornadoPos[1];
-			(tornadoPos[0] > 120 ? pathPoints[1] : pathPoints[1])[0] = tornadoPos[0] > 120 ? 10 : 140;
+			pathPoints[1][0] = tornadoPos[0] > 120 ? 10 : 140;
 			pathPoints[1][1] = tornadoPos[1];
 			pathPoints[2][0] = tornadoPos[0];
 			pathPoints[2][1] = tornadoPos[1] + 160;
@@ -811,36 +802,31 @@ public final class BubbleCanvas extends Canvas {
 		characterSheet.drawFrame(
 				graphics, 30, 
 				GameState.track[GameState.track.length - 2] 
-					- (characterSheet.width(30) >> 1) - 0, 
+					- (characterSheet.width(30) >> 1), 
 				GameState.track[GameState.track.length - 1], 
 				(byte)0);
 	}
 	
 	private void paintLives(Graphics graphics) {
-		textBuffer.delete(0, textBuffer.length());
-		textBuffer.append("x");
-		textBuffer.append(GameState.lives);
 		short[] mark = { '#' };
-		int livesValue = GameState.lives;
-		short[] digit = { (short)livesValue };
+		short[] digit = { (short) GameState.lives };
 		textRenderer.drawShortLines(graphics, mark, 86, 3, 20);
 		textRenderer.drawShortLines(graphics, digit, 98, 3, 20);
 	}
 	
 	private static short[][] loadTable(String name) {
-		short[][] table = (short[][]) null;
-		Vector entries = new Vector();
+		short[][] table = null;
 		byte[] data = ResourceReader.getInstance().loadBytes(name);
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-		DataInputStream data2 = new DataInputStream(byteStream);
+		DataInputStream in = new DataInputStream(byteStream);
 		try {
-			table = new short[data2.readShort()][];
+			table = new short[in.readShort()][];
 			for (int i = 0; i < table.length; i++) {
-				table[i] = new short[data2.readShort()];
+				table[i] = new short[in.readShort()];
 			}
 			for (int i = 0; i < table.length; i++) {
 				for (int j = 0; j < table[i].length; j++) {
-					table[i][j] = data2.readShort();
+					table[i][j] = in.readShort();
 				}
 			}
 		} catch (Exception e) {
@@ -1174,17 +1160,15 @@ public final class BubbleCanvas extends Canvas {
 			}
 			pos = pos + 8 + chunkLen + 4;
 		}
-		return (short)- 1;
+		return -1;
 	}
 	
 	public static final byte[] readBytes(String name) {
-		byte[] data = null;
-		return (data = ResourceReader.getInstance().loadBytes(name)) == null ? null : data;
+		return ResourceReader.getInstance().loadBytes(name);
 	}
 	
 	public static final Image readImage(String name) {
-		Image image = null;
-		return (image = ResourceReader.getInstance().loadImage(name)) == null ? null : image;
+		return ResourceReader.getInstance().loadImage(name);
 	}
 	
 	public final void showNotify() {}
@@ -1240,10 +1224,6 @@ public final class BubbleCanvas extends Canvas {
 	
 	private void paintLogo(Graphics graphics) {
 		ready = false;
-		Graphics target;
-		Image img;
-		int imgX;
-		int imgY;
 		switch (subState) {
 		case 1:
 			if (Mid.showZedLogo) {
@@ -1287,7 +1267,6 @@ public final class BubbleCanvas extends Canvas {
 			// ロゴの周りを 1 区画ずつ塗りつぶす
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0x000000);
-			Graphics target2;
 			int x0;
 			int y0;
 			int rectW;
@@ -1295,42 +1274,41 @@ public final class BubbleCanvas extends Canvas {
 			switch (zoomStep) {
 			case 0:
 				x0 = 0; y0 = logoY + logoHeight; rectW = logoX; rectH = 320 - 
-				(logoY + logoHeight); target2 = graphics;
+				(logoY + logoHeight);
 				break;
 			case 1:
 				x0 = logoX; y0 = 0; rectW = logoWidth; 
-				rectH = logoY; target2 = graphics;
+				rectH = logoY;
 				break;
 			case 2:
 				x0 = logoX + logoWidth; y0 = logoY + logoHeight; rectW = 240 - 
 				(logoX + logoWidth); rectH = 320 - (logoY + logoHeight);
-				target2 = graphics;
 				break;
 			case 3:
 				x0 = logoX + logoWidth; y0 = 0; rectW = 240 - 
-				(logoX + logoWidth); rectH = logoY; target2 = graphics;
+				(logoX + logoWidth); rectH = logoY;
 				break;
 			case 4:
 				x0 = 0; y0 = logoY; rectW = logoX; 
-				rectH = logoHeight; target2 = graphics;
+				rectH = logoHeight;
 				break;
 			case 5:
 				x0 = logoX; y0 = logoY + logoHeight; rectW = logoWidth; 
-				rectH = 320 - (logoY + logoHeight); target2 = graphics;
+				rectH = 320 - (logoY + logoHeight);
 				break;
 			case 6:
 				x0 = 0; y0 = 0; rectW = logoX; 
-				rectH = logoY; target2 = graphics;
+				rectH = logoY;
 				break;
 			case 7:
 				x0 = logoX + logoWidth; y0 = logoY; rectW = 
-				240 - (logoX + logoWidth); rectH = logoHeight; target2 = graphics;
+				240 - (logoX + logoWidth); rectH = logoHeight;
 				break;
 			default:
 				ready = true;
 				return;
 			}
-			target2.fillRect(x0, y0, rectW, rectH);
+			graphics.fillRect(x0, y0, rectW, rectH);
 		break;
 		
 		case 4:
@@ -1346,11 +1324,7 @@ public final class BubbleCanvas extends Canvas {
 		
 		case 6:
 			graphics.setColor(0);
-			target = graphics;
-			img = playwImage;
-			imgX = playwX;
-			imgY = playwY;
-			target.drawImage(img, imgX, imgY, 20);
+			graphics.drawImage(playwImage, playwX, playwY, 20);
 		break;
 		
 		case 10000:
@@ -1435,23 +1409,20 @@ public final class BubbleCanvas extends Canvas {
 	public static void paintMenuBackground(Graphics graphics) {
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, 240, 320);
-		Graphics target;
 		Image image;
 		if (stage != 7 && BubbleCanvas.stage != 8 && screenMode != 2) {
-			target = graphics;
 			image = menuBackground;
 		} else {
-			target = graphics;
 			image = backgroundImage;
 		}
-		target.drawImage(image, 0, 0, 20);
+		graphics.drawImage(image, 0, 0, 20);
 	}
 	
 	private static void drawPill(Graphics graphics, int x, int y, int width) {
 		graphics.setColor(0xff3864d4);
-		graphics.setClip(x, y + 0, width, 19);
-		graphics.clipRect(x, y + 0, width, 19);
-		graphics.fillRoundRect(x, y + 0, width, 19, 10, 10);
+		graphics.setClip(x, y, width, 19);
+		graphics.clipRect(x, y, width, 19);
+		graphics.fillRoundRect(x, y, width, 19, 10, 10);
 	}
 	
 	public static void paintBottomBar(Graphics graphics, int flags) {
@@ -1672,7 +1643,7 @@ public final class BubbleCanvas extends Canvas {
 	}
 	
 	private static void maybePlayMusic(int musicId, int minGap) {
-		if (Mid.musicOn && System.currentTimeMillis() - musicTimer > (long) minGap) {
+		if (Mid.musicOn && System.currentTimeMillis() - musicTimer > minGap) {
 			MusicPlayer.getInstance().stopMusic();
 			MusicPlayer.getInstance().playMusic((byte)musicId);
 			musicTimer = System.currentTimeMillis();
@@ -1737,15 +1708,13 @@ public final class BubbleCanvas extends Canvas {
 		if (x > 80) {
 			return;
 		}
-		int idx;
-		selectedRow = (y - listY) / (14 + rowGap) + topRow;
+		selectedRow = (y - listY) / (z.playw.j2me.graphics.TextLayout.lineHeight + rowGap) + topRow;
 		if (lastCell != selectedRow) {
-			idx = selectedRow;
+			lastCell = selectedRow;
 		} else {
 			keyPressed(-5);
-			idx = - 1;
+			lastCell = - 1;
 		}
-		lastCell = idx;
 		if (selectedRow > currentRows.length - 1) {
 			selectedRow = currentRows.length - 1;
 		}
@@ -1773,18 +1742,15 @@ public final class BubbleCanvas extends Canvas {
 			handleTouchKeys(x, y, false);
 		}
 		int button;
-		BubbleCanvas target;
 		int code;
 		if ((button = findButton(x, y)) == 0) {
-			target = this;
 			code = -6;
 		} else if (button == 1) {
-			target = this;
 			code = -7;
 		} else {
 			return;
 		}
-		target.keyPressed(code);
+		keyPressed(code);
 	}
 	
 	public final void pointerReleased(int x, int y) {
@@ -1792,18 +1758,15 @@ public final class BubbleCanvas extends Canvas {
 			handleTouchKeys(x, y, true);
 		}
 		int button;
-		BubbleCanvas target;
 		int code;
 		if ((button = findButton(x, y)) == 0) {
-			target = this;
 			code = -6;
 		} else if (button == 1) {
-			target = this;
 			code = -7;
 		} else {
 			return;
 		}
-		target.keyReleased(code);
+		keyReleased(code);
 	}
 	
 	public final void keyPressed(int key) {
@@ -1944,11 +1907,10 @@ public final class BubbleCanvas extends Canvas {
 		
 		case 16:
 			// 終了の確認
-			int choice;
-			if ((choice = TextPanel.showPanel(
+			if (TextPanel.showPanel(
 					1, 1, null, null, 
 					glyphTable[40], glyphTable[16], 
-					textRenderer, this, 3)) == 1) {
+					textRenderer, this, 3) == 1) {
 				running = false;
 				return;
 			}
@@ -1957,10 +1919,10 @@ public final class BubbleCanvas extends Canvas {
 		
 		case 17:
 			if (GameState.levelIndex != -1) {
-				if ((choice = TextPanel.showPanel(
+				if (TextPanel.showPanel(
 						1, 1, null, null, 
 						glyphTable[19], glyphTable[18], 
-						textRenderer, this, 3)) == 1) {
+						textRenderer, this, 3) == 1) {
 					startGame(true);
 				}
 				return;
@@ -2150,10 +2112,10 @@ public final class BubbleCanvas extends Canvas {
 				}
 				crc = crc32(data, pos + 4, chunkLen + 4);
 				int crcPos = pos + 8 + chunkLen;
-				data[crcPos] = (byte)(int)((crc & 4278190080L) >> 24);
-				data[crcPos + 1] = (byte)(int)((crc & 16711680L) >> 16);
-				data[crcPos + 2] = (byte)(int)((crc & 65280L) >> 8);
-				data[crcPos + 3] = (byte)(int) (crc & 255L);
+				data[crcPos] = (byte)((crc & 4278190080L) >> 24);
+				data[crcPos + 1] = (byte)((crc & 16711680L) >> 16);
+				data[crcPos + 2] = (byte)((crc & 65280L) >> 8);
+				data[crcPos + 3] = (byte) (crc & 255L);
 				return true;
 			}
 			pos = pos + 8 + chunkLen + 4;
@@ -2182,22 +2144,21 @@ public final class BubbleCanvas extends Canvas {
 		while (--length >= 0) {
 			c = crcTable[(c ^ data[offset++]) & 255] ^ c >>> 8;
 		}
-		return (n = ~c) & 4294967295L;
+		return ~c & 4294967295L;
 	}
 	
 	public static String[] splitString(String text, char separator) {
 		Vector vector = new Vector();
 		int start = 0;
-		int indexOf = text.indexOf(separator);
-		int pos;
-		while ((pos = indexOf) >= 0) {
+		int pos = text.indexOf(separator);
+		while (pos >= 0) {
 			String part;
 			if ((part = text.substring(start, pos)).equals("")) {
 				part = null;
 			}
 			vector.addElement(part);
 			start = pos + 1;
-			indexOf = text.indexOf(separator, start);
+			pos = text.indexOf(separator, start);
 		}
 		String part;
 		if ((part = text.substring(start, text.length())).equals("")) {
@@ -2212,7 +2173,7 @@ public final class BubbleCanvas extends Canvas {
 	}
 	
 	private static void openWebsite() throws Exception {
-		((MIDlet) Mid.instance).platformRequest("http://portal.example/g/s?aid=g_index&cid=kjavagame");
+		Mid.instance.platformRequest("http://portal.example/g/s?aid=g_index&cid=kjavagame");
 		running = false;
 	}
 }

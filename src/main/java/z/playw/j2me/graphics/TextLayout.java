@@ -271,8 +271,7 @@ public final class TextLayout {
 				for (int i = lines[j][0]; i < lines[j][1] + 1; i++) {
 					if (emotes[i] == 11) {
 						isImageCode = true;
-						imageCode = Integer
-								.valueOf("" + emotes[i + 1]);
+						imageCode = emotes[i + 1];
 					}
 				}
 				if (isImageCode) {

@@ -15,7 +15,7 @@ import z.playw.j2me.util.ResourceReader;
 public final class BitmapFont {
 
 	/** 点阵字库资源名。 */
-	private static final String RECORD_BITMAP_FONT = "BitMap.bin";
+	private static final String FONT_RESOURCE = "BitMap.bin";
 
 	
 	/** 预设调色板，按行为点阵字形着色。 */
@@ -128,7 +128,7 @@ public final class BitmapFont {
 	private static byte[][] loadGlyphs() {
 		byte fontArray[][] = null;
 
-		byte[] data = ResourceReader.getInstance().loadBytes(RECORD_BITMAP_FONT);
+		byte[] data = ResourceReader.getInstance().loadBytes(FONT_RESOURCE);
 
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 
@@ -175,27 +175,27 @@ public final class BitmapFont {
 		// Starting at 14 skips the empty top border row.
 		int index = 14;
 
-		// Each pass of col is one 12-pixel line built from two bytes: 1 pad, 8, 4, 1 pad makes 14,
+		// Each pass is one 12-pixel line built from two bytes: 1 pad, 8, 4, 1 pad makes 14,
 		// so lines fill rows 1 to 12 and row 13 stays empty.
-		for (int col = 0; col < 12; col++) {
+		for (int line = 0; line < 12; line++) {
 			//左侧留空像素
 			index++;
 			//文字位图主体
-			for (int row = 0; row < 8; row++) {
+			for (int bit = 0; bit < 8; bit++) {
 				// The palette is indexed by line, so its 12 entries shade the glyph top to bottom;
 				// 0 gives a transparent pixel.
-				bitmapRgb[index] = (data[col * 2 & 0xFF] & bitMasks[row & 0xFF])
-						== bitMasks[row & 0xFF] ?
+				bitmapRgb[index] = (data[line * 2 & 0xFF] & bitMasks[bit & 0xFF])
+						== bitMasks[bit & 0xFF] ?
 						// 若当前位为 1，则按调色板配色，否则输出透明像素。
-						(useColorPalette ? palette[col & 0xFF] : shadowColor) : 0;
+						(useColorPalette ? palette[line & 0xFF] : shadowColor) : 0;
 				index++;
 			}
 			//文字位图扩展
-			for (int row = 0; row < 4; row++) {
+			for (int bit = 0; bit < 4; bit++) {
 				// 第二字节的高 4 位，继续对点阵进行扩展。
-				bitmapRgb[index] = (data[(col * 2 + 1) & 0xFF] & bitMasks[row & 0xFF])
-						== bitMasks[row & 0xFF] ?
-						(useColorPalette ? palette[col & 0xFF] : shadowColor) : 0;
+				bitmapRgb[index] = (data[(line * 2 + 1) & 0xFF] & bitMasks[bit & 0xFF])
+						== bitMasks[bit & 0xFF] ?
+						(useColorPalette ? palette[line & 0xFF] : shadowColor) : 0;
 				index++;
 			}
 			//右侧留空像素

@@ -194,7 +194,7 @@ public final class TextLayout {
 	 *            String array containing the text and any linebreaks
 	 * @param positions
 	 *            first index, last index and width of each line
-	 * @param clipX
+	 * @param x
 	 *            The horizontal position to place the lines at
 	 * @param y
 	 *            The vertical position to place the lines at
@@ -208,23 +208,23 @@ public final class TextLayout {
 	 *            The number of lines to draw
 	 */
 	public final void drawLines(Graphics g, String lines[], short[][] positions,
-			int clipX, int y, int width, int anchor, int start, int count) {
-		int start2 = start + count;
-		if (start2 > positions.length)
-			start2 = positions.length;
+			int x, int y, int width, int anchor, int start, int count) {
+		int end = start + count;
+		if (end > positions.length)
+			end = positions.length;
 
 		int yStride = lineHeight + lineSpacing;
 		y += lineHeight;
 		if ((anchor & Graphics.RIGHT) != 0) {
-			clipX += width;
+			x += width;
 		} else if ((anchor & Graphics.HCENTER) != 0) {
-			clipX += (width / 2);
+			x += (width / 2);
 		}
-		for (int i = start; i < start2; i++) {
+		for (int i = start; i < end; i++) {
 			// Lines of width 0 (blank lines after a "\n") are not drawn but still advance y, so
 			// blank lines keep their spacing.
 			if (positions[i][2] != 0) {
-				drawStringLine(g, lines, clipX, y, anchor, positions[i]);
+				drawStringLine(g, lines, x, y, anchor, positions[i]);
 			}
 			y += yStride;
 		}
@@ -238,7 +238,7 @@ public final class TextLayout {
 	 * @param g
 	 * @param emotes
 	 * @param lines
-	 * @param clipX
+	 * @param x
 	 * @param y
 	 * @param width
 	 * @param anchor
@@ -246,7 +246,7 @@ public final class TextLayout {
 	 * @param count
 	 */
 	public final void drawEmoteLines(Graphics g, short[] emotes,
-			short[][] lines, int clipX, int y, int width, int anchor,
+			short[][] lines, int x, int y, int width, int anchor,
 			int start, int count) {
 
 		// Holds the state of the current line only and is reset after each bubble is drawn.
@@ -254,18 +254,18 @@ public final class TextLayout {
 		int imageCode = 0;
 
 		// clamp to the available lines
-		int start2 = start + count;
-		if (start2 > lines.length)
-			start2 = lines.length;
+		int end = start + count;
+		if (end > lines.length)
+			end = lines.length;
 
 		int yStride = lineHeight + lineSpacing;
 		y += lineHeight;
 		if ((anchor & Graphics.RIGHT) != 0) {
-			clipX += width;
+			x += width;
 		} else if ((anchor & Graphics.HCENTER) != 0) {
-			clipX += (width / 2);
+			x += (width / 2);
 		}
-		for (int j = start; j < start2; j++) {
+		for (int j = start; j < end; j++) {
 			if (lines[j][2] != 0) {
 				// look for image code
 				for (int i = lines[j][0]; i < lines[j][1] + 1; i++) {
@@ -275,7 +275,7 @@ public final class TextLayout {
 					}
 				}
 				if (isImageCode) {
-					// The bubble and its frame are centred at x 120, ignoring clipX and anchor,
+					// The bubble and its frame are centred at x 120, ignoring the given x and anchor,
 					// and are vertically centred half a bubble-height below the line's baseline.
 					g.drawImage(
 							BubbleCanvas.blueBubbleImage,
@@ -287,7 +287,7 @@ public final class TextLayout {
 							120, y + (BubbleCanvas.blueBubbleImage.getHeight() >> 1), true);
 					isImageCode = false;
 				}else{
-					drawShortLine(g, emotes, clipX, y, anchor, lines[j]);
+					drawShortLine(g, emotes, x, y, anchor, lines[j]);
 				}
 			}
 			y += yStride;
@@ -348,12 +348,12 @@ public final class TextLayout {
 			x += (width / 2);
 		}
 
-		int lineHeight_y = lineHeight + lineSpacing;
+		int yStride = lineHeight + lineSpacing;
 		for (int i = 0; i < vertical; i++) {
 			if (positions[i][2] != 0) {
 				drawStringLine(g, lines, x, y, anchor, positions[i]);
 			}
-			y += lineHeight_y;
+			y += yStride;
 		}
 		return positions;
 	}
@@ -408,12 +408,12 @@ public final class TextLayout {
 			x += (width / 2) + 7;
 		}
 
-		int lineHeight_y = 14 + lineSpacing;
+		int yStride = 14 + lineSpacing;
 		for (int i = 0; i < vertical; i++) {
 			if (positions[i][2] != 0) {
 				drawShortLine(g, lines, x, y, anchor, positions[i]);
 			}
-			y += lineHeight_y;
+			y += yStride;
 		}
 		return positions;
 	}
